@@ -91,14 +91,14 @@ public class EnvConfigUtils {
 
 	/**
 	 * Non-numeric results and evaluation errors return the default. A parsed value is written back
-	 * as a Long, and Properties.getProperty then returns null for that key.
+	 * as its decimal text, so a later read gives the same value.
 	 */
 	public static Long getLong(String key, long defaultVal) {
 		try {
 			Object eval = getEval(key, defaultVal);
 			if (eval instanceof Number) {
 				long value = ((Number) eval).longValue();
-				prop.put(key, value);
+				prop.put(key, String.valueOf(value));
 				return value;
 			}
 		} catch (Exception e) {
@@ -116,7 +116,7 @@ public class EnvConfigUtils {
 			Object eval = getEval(key, defaultVal);
 			if (eval instanceof Number) {
 				int value = ((Number) eval).intValue();
-				prop.put(key, value);
+				prop.put(key, String.valueOf(value));
 				return value;
 			}
 		} catch (Exception e) {
