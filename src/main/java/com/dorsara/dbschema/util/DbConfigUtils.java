@@ -12,7 +12,6 @@ import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -100,8 +99,8 @@ public class DbConfigUtils {
 				if (expire < 1) {
 					expire = ConfigInfo.getDefaultCacheExpireSeconds();
 				}
-				// Expiry is kept in nanoseconds, so 60 seconds becomes 60000000000.
-				return new Element<>(key, c_value, TimeUnit.SECONDS.toNanos(expire));
+				// Expiry is kept in seconds, as Cache counts it.
+				return new Element<>(key, c_value, expire);
 			} else {
 				return null;
 			}
