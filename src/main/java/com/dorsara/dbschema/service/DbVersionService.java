@@ -24,7 +24,6 @@ import org.slf4j.LoggerFactory;
 public class DbVersionService {
     private static final Logger LOG = LoggerFactory.getLogger(DbVersionService.class);
     private DbVersionDao dbVersionDao = ClassInfoCache.getSingleton(DbVersionDao.class);
-    private SqlVersionHandler sqlVersionHandler = SqlVersionHandlerFactory.getSqlVersionHandler();
 
     /**
      * Reads the single version row, creating the table and row when missing. It refuses to
@@ -95,6 +94,8 @@ public class DbVersionService {
     }
 
     public boolean buildSqlFilesAfter(DbVersion startVersion) throws DbVersionExecuteException {
+        // Asked for here, not when this service is built, so that startup(prefix) has set the prefix.
+        SqlVersionHandler sqlVersionHandler = SqlVersionHandlerFactory.getSqlVersionHandler();
         String version = startVersion.getVersion();
         List<File> sortSqlFiles = sqlVersionHandler.getSortSqlFileAfter(version);
         //对于构建以及异常的状态, 包括versionA对应的修改已经执行过,但是代码又改过
