@@ -1,0 +1,1 @@
+INSERT INTO runs(v) VALUES (10);
