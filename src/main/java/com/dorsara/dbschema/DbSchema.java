@@ -151,7 +151,7 @@ public class DbSchema {
         }
         // A port that is not numeric throws NumberFormatException here.
         int port = Integer.parseInt(ConfigInfo.getDbPort());
-        if (port < 0 || port > 65536) {
+        if (port < 0 || port > 65535) {
             throw new IllegalArgumentException();
         }
     }

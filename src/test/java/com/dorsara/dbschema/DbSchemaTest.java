@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -116,18 +117,37 @@ class DbSchemaTest {
         new App(Map.of()).call("DbSchema", "startup", "APP1_");
         assertEquals(List.of("1", "9", "10"), TestDb.sql("SELECT v FROM runs ORDER BY id"));
 
+        // a folder of two names, under the jar's classes folder, beside a file that is not numbered
         TestDb.reset();
         Path jar = dir.resolve("sqls.jar");
+        String sqlDir = "db/" + dir.getFileName();
         try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar))) {
-            out.putNextEntry(new JarEntry("jarsqls/"));
+            out.putNextEntry(new JarEntry("BOOT-INF/classes/" + sqlDir + "/"));
+            out.putNextEntry(new JarEntry("BOOT-INF/classes/" + sqlDir + "/README.md"));
             for (String name : List.of("r_10.sql", "r_1.sql", "r_9.sql")) {
-                out.putNextEntry(new JarEntry("jarsqls/" + name));
+                out.putNextEntry(new JarEntry("BOOT-INF/classes/" + sqlDir + "/" + name));
                 out.write(Files.readAllBytes(Paths.get(getClass().getResource("/cpsqls/" + name).toURI())));
             }
         }
-        new App(Map.of("SQL_DIR", "jarsqls"), jar.toUri().toURL()).call("DbSchema", "startup");
+        URL classes = new URL("jar:" + jar.toUri() + "!/BOOT-INF/classes/");
+        new App(Map.of("SQL_DIR", sqlDir), classes).call("DbSchema", "startup");
         assertEquals(List.of("1", "9", "10"), TestDb.sql("SELECT v FROM runs ORDER BY id"));
         assertEquals("10,0", versionRow().get(0).substring(0, 4));
+
+        // a file that can't be copied out of the jar ends the start in ERROR, and none is run
+        TestDb.reset();
+        Path copy = Paths.get(System.getProperty("java.io.tmpdir"), "BOOT-INF/classes", sqlDir, "r_9.sql");
+        Files.delete(copy);
+        Files.createDirectories(copy.resolve("in-the-way"));
+        try {
+            Throwable e = assertThrows(Throwable.class,
+                    () -> new App(Map.of("SQL_DIR", sqlDir), classes).call("DbSchema", "startup"));
+            assertEquals("DbVersionExecuteException", e.getClass().getSimpleName());
+            assertEquals(List.of(",-1," + e.getMessage()), versionRow());
+            assertEquals(List.of("t_db_version"), TestDb.sql("SHOW TABLES"));
+        } finally {
+            Files.delete(copy.resolve("in-the-way"));
+        }
     }
 
     @Test

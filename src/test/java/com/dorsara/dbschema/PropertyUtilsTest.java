@@ -2,11 +2,15 @@ package com.dorsara.dbschema;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.dorsara.dbschema.util.DbConfigUtils;
 import com.dorsara.dbschema.util.PropertyUtils;
 import com.dorsara.dbschema.util.ScriptRunner;
+import com.mysql.cj.jdbc.JdbcConnection;
 
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.sql.Connection;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -32,6 +36,12 @@ class PropertyUtilsTest {
         assertEquals("from-env", PropertyUtils.getString("ENV_ONLY", "dflt"));
         assertEquals("dflt", PropertyUtils.getString("NOWHERE", "dflt"));
         assertEquals(7, PropertyUtils.getInt("BAD_INT", 7));
+        // NUM_A has no row, so the environment's 2 stands, and each lookup closed its statement
+        assertEquals(2, PropertyUtils.getInt("NUM_A"));
+        assertEquals(Map.of("NUM_A", 2), PropertyUtils.getIntByRegex("NUM_A"));
+        Field connection = DbConfigUtils.class.getDeclaredField("connection");
+        connection.setAccessible(true);
+        assertEquals(0, ((Connection) connection.get(null)).unwrap(JdbcConnection.class).getActiveStatementCount());
 
         TestDb.sql("UPDATE tb_config SET c_value = '20' WHERE c_appid = 'shop' AND c_key = 'POOL_SIZE'");
         TimeUnit.MILLISECONDS.sleep(2100);

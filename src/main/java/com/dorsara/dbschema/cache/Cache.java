@@ -71,6 +71,7 @@ public class Cache<K, V> {
             }
             if (e == null) {
                 e = new Element<K, V>(k, null, ConfigInfo.getDefaultCacheExpireSeconds());
+                map.put(k, e);
             }
             e.setValue(v.getValue());
             e.setDuration(v.getDuration());

@@ -7,6 +7,7 @@ import com.dorsara.dbschema.util.GlobalUtils;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -107,11 +108,11 @@ public class DefaultSqlVersionHandlerImpl implements SqlVersionHandler {
             if (!sqlDir.exists()) {
                 return Collections.EMPTY_LIST;
             }
-            // Only digits directly before ".sql" may appear, with no digit earlier in the name.
-            // "v_3.sql" passes; "v2_3.sql" does not.
+            // Only digits directly before ".sql" may appear, after a "_" or as the whole name, with
+            // no digit earlier in the name. "v_3.sql" passes; "v2_3.sql" and "v3.sql" do not.
             sqlFileList = Arrays.asList(sqlDir.listFiles((dir, name) ->
                     //sql文件以数值结尾
-                    name.endsWith(".sql") && name.matches("\\D*\\d+\\.sql")));
+                    name.endsWith(".sql") && name.matches("(\\D*_)?\\d+\\.sql")));
         } else {
             LOG.info("sql dir resource:{}", resource.getFile());
             String dirFile = null;
@@ -129,7 +130,7 @@ public class DefaultSqlVersionHandlerImpl implements SqlVersionHandler {
                 File sqlDir = new File(dirFile);
                 sqlFileList = Arrays.asList(sqlDir.listFiles((dir, name) ->
                         //sql文件以数值结尾
-                        name.endsWith(".sql") && name.matches("\\D*\\d+\\.sql")));
+                        name.endsWith(".sql") && name.matches("(\\D*_)?\\d+\\.sql")));
                 //  打包成jar部署
             } else if ("jar".equals(resource.getProtocol())) {
                 sqlFileList = getJarSqlFiles(dirFile);
@@ -149,6 +150,8 @@ public class DefaultSqlVersionHandlerImpl implements SqlVersionHandler {
         LOG.info("sql dir:" + dirFile);
         //取出sql dir文件的jar名称
         String jarPath = dirFile.substring(dirFile.indexOf("file:") + 5, dirFile.indexOf("!"));
+        // The dir's path inside the jar, with any prefix before it, such as "BOOT-INF/classes!/"
+        String jarDir = dirFile.substring(dirFile.indexOf("!") + 2).replace("!/", "/");
         JarFile jarFile = null;
         try {
             jarFile = new JarFile(jarPath);
@@ -157,10 +160,10 @@ public class DefaultSqlVersionHandlerImpl implements SqlVersionHandler {
             Enumeration<JarEntry> entries = jarFile.entries();//获得jar文件列表
             while (entries.hasMoreElements()) {
                 JarEntry jarEntry = entries.nextElement();
-                // An entry's parent path is compared with only the last name segment of the
-                // configured dir. Unlike the directory branch, there is no ".sql" or digit filter
-                // here.
-                if (Objects.equals(new File(jarEntry.getName()).getParent(), new File(ConfigInfo.getSqlDir()).getName())) {
+                // An entry's parent path is compared with the dir's whole path in the jar. As in the
+                // directory branch, only numbered ".sql" files are taken.
+                if (Objects.equals(new File(jarEntry.getName()).getParent(), new File(jarDir).getPath())
+                        && new File(jarEntry.getName()).getName().matches("(\\D*_)?\\d+\\.sql")) {
                     InputStream is = jarFile.getInputStream(jarEntry);
                     // Each entry is copied to the temp dir because callers need a File. The copy
                     // is removed when the JVM exits.
@@ -174,8 +177,10 @@ public class DefaultSqlVersionHandlerImpl implements SqlVersionHandler {
                 }
             }
         } catch (IOException e) {
-            // On an IO error, the files collected so far are still returned.
-            e.printStackTrace();
+            // An IO error fails the build, so that no file is skipped without notice.
+            throw new UncheckedIOException(e);
+        } finally {
+            FileUtils.closeQuietly(jarFile);
         }
         return sqlFileList;
     }

@@ -78,12 +78,12 @@ public class DbVersionService {
                         dbVersionDao.createTable();
                     } catch (SQLSyntaxErrorException e1) {
                         //表存在
-                        LOG.warn("create version table error:{}", e.getMessage());
+                        LOG.warn("create version table error:{}", e1.getMessage());
                     }
                     dbVersionDao.insert(dbVersion = DbVersion.getInitDbVersion());
                 } catch (SQLSyntaxErrorException e1) {
                     //可能有其他服务器正在执行初始化sql
-                    throw new DbVersionCheckUpdateException("init version db error, may be other server is building...：" + e.getMessage());
+                    throw new DbVersionCheckUpdateException("init version db error, may be other server is building...：" + e1.getMessage());
                 }
             }
             return dbVersion;

@@ -81,10 +81,9 @@ public class DbConfigUtils {
 	 * which is logged.
 	 */
 	public static Element<String, String> loadValue(String key) {
-		try {
-			Connection conn = getConn();
-			PreparedStatement stmt = conn
-					.prepareStatement("SELECT c_value,c_expire_seconds FROM tb_config WHERE c_appid=? AND c_key=?");
+		Connection conn = getConn();
+		try (PreparedStatement stmt = conn
+					.prepareStatement("SELECT c_value,c_expire_seconds FROM tb_config WHERE c_appid=? AND c_key=?")) {
 
 			stmt.setString(1, ConfigInfo.getAppId());
 			stmt.setString(2, key);

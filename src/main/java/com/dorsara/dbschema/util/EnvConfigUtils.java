@@ -2,6 +2,7 @@ package com.dorsara.dbschema.util;
 
 import com.dorsara.dbschema.config.ConfigInfo;
 
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -33,7 +34,9 @@ public class EnvConfigUtils {
 		try {
 			// A missing resource makes load fail. This is logged at info level, and setup goes on
 			// with environment and system properties only.
-			prop.load(ConfigInfo.class.getClassLoader().getResourceAsStream("dbschema.properties"));
+			try (InputStream in = ConfigInfo.class.getClassLoader().getResourceAsStream("dbschema.properties")) {
+				prop.load(in);
+			}
 		} catch (Exception e) {
 			log.info("no properties config file:dbschema.properties");
 		}

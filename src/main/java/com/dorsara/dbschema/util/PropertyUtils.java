@@ -83,12 +83,12 @@ public class PropertyUtils {
 	}
 
 	/**
-	 * Database entries replace environment entries with the same key. Only keys already cached
-	 * from the database take part.
+	 * Database entries replace environment entries with the same key, unless blank. Only keys
+	 * already cached from the database take part.
 	 */
 	public static Map<String, String> getStringByRegex(String regex) {
 		Map<String, String> res = EnvConfigUtils.getStringByRegex(regex);
-		DbConfigUtils.asMap().entrySet().stream().filter(e -> e.getKey().matches(regex)).forEach(e -> {
+		DbConfigUtils.asMap().entrySet().stream().filter(e -> e.getKey().matches(regex) && StringUtils.isNotBlank(e.getValue())).forEach(e -> {
 			res.put(e.getKey(), e.getValue());
 		});
 		return res;
@@ -96,9 +96,9 @@ public class PropertyUtils {
 
 	public static Map<String, Integer> getIntByRegex(String regex) {
 		Map<String, Integer> res = EnvConfigUtils.getIntByRegex(regex);
-		// An unparseable database value is stored as 0, replacing any environment value for that
-		// key.
-		DbConfigUtils.asMap().entrySet().stream().filter(e -> e.getKey().matches(regex)).forEach(e -> {
+		// A blank database value is skipped, as in getInt. Any other unparseable one is stored as 0,
+		// replacing any environment value for that key.
+		DbConfigUtils.asMap().entrySet().stream().filter(e -> e.getKey().matches(regex) && StringUtils.isNotBlank(e.getValue())).forEach(e -> {
             int value = 0;
 		    try{
                 value=Integer.parseInt(e.getValue());
