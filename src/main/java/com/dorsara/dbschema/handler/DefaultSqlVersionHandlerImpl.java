@@ -36,6 +36,11 @@ public class DefaultSqlVersionHandlerImpl implements SqlVersionHandler {
     private static final Logger LOG = LoggerFactory.getLogger(DefaultSqlVersionHandlerImpl.class);
     private String versionSeparator = "_";
     /**
+     * A numbered SQL file: digits directly before ".sql", after a "_" or as the whole name, with
+     * no digit earlier in the name. "v_3.sql" passes; "v2_3.sql" and "v3.sql" do not.
+     */
+    private static final String NUMBERED_SQL_FILE = "(\\D*_)?\\d+\\.sql";
+    /**
      * Version is the text between the last separator and the last dot. For example,
      * "add_user_12.sql" gives "12". A name without a separator gives everything before the dot.
      */
@@ -108,11 +113,9 @@ public class DefaultSqlVersionHandlerImpl implements SqlVersionHandler {
             if (!sqlDir.exists()) {
                 return Collections.EMPTY_LIST;
             }
-            // Only digits directly before ".sql" may appear, after a "_" or as the whole name, with
-            // no digit earlier in the name. "v_3.sql" passes; "v2_3.sql" and "v3.sql" do not.
             sqlFileList = Arrays.asList(sqlDir.listFiles((dir, name) ->
                     //sql文件以数值结尾
-                    name.endsWith(".sql") && name.matches("(\\D*_)?\\d+\\.sql")));
+                    name.endsWith(".sql") && name.matches(NUMBERED_SQL_FILE)));
         } else {
             LOG.info("sql dir resource:{}", resource.getFile());
             String dirFile = null;
@@ -130,7 +133,7 @@ public class DefaultSqlVersionHandlerImpl implements SqlVersionHandler {
                 File sqlDir = new File(dirFile);
                 sqlFileList = Arrays.asList(sqlDir.listFiles((dir, name) ->
                         //sql文件以数值结尾
-                        name.endsWith(".sql") && name.matches("(\\D*_)?\\d+\\.sql")));
+                        name.endsWith(".sql") && name.matches(NUMBERED_SQL_FILE)));
                 //  打包成jar部署
             } else if ("jar".equals(resource.getProtocol())) {
                 sqlFileList = getJarSqlFiles(dirFile);
@@ -151,7 +154,7 @@ public class DefaultSqlVersionHandlerImpl implements SqlVersionHandler {
         //取出sql dir文件的jar名称
         String jarPath = dirFile.substring(dirFile.indexOf("file:") + 5, dirFile.indexOf("!"));
         // The dir's path inside the jar, with any prefix before it, such as "BOOT-INF/classes!/"
-        String jarDir = dirFile.substring(dirFile.indexOf("!") + 2).replace("!/", "/");
+        String jarDir = new File(dirFile.substring(dirFile.indexOf("!") + 2).replace("!/", "/")).getPath();
         JarFile jarFile = null;
         try {
             jarFile = new JarFile(jarPath);
@@ -160,10 +163,10 @@ public class DefaultSqlVersionHandlerImpl implements SqlVersionHandler {
             Enumeration<JarEntry> entries = jarFile.entries();//获得jar文件列表
             while (entries.hasMoreElements()) {
                 JarEntry jarEntry = entries.nextElement();
+                File entryFile = new File(jarEntry.getName());
                 // An entry's parent path is compared with the dir's whole path in the jar. As in the
                 // directory branch, only numbered ".sql" files are taken.
-                if (Objects.equals(new File(jarEntry.getName()).getParent(), new File(jarDir).getPath())
-                        && new File(jarEntry.getName()).getName().matches("(\\D*_)?\\d+\\.sql")) {
+                if (Objects.equals(entryFile.getParent(), jarDir) && entryFile.getName().matches(NUMBERED_SQL_FILE)) {
                     InputStream is = jarFile.getInputStream(jarEntry);
                     // Each entry is copied to the temp dir because callers need a File. The copy
                     // is removed when the JVM exits.
