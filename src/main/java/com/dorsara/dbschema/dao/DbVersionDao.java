@@ -2,6 +2,7 @@ package com.dorsara.dbschema.dao;
 
 import com.dorsara.dbschema.config.ConfigInfo;
 import com.dorsara.dbschema.pojo.DbVersion;
+import com.dorsara.dbschema.pojo.DbVersion.DbColumn;
 import com.dorsara.dbschema.util.DBUtils;
 import com.dorsara.dbschema.util.GlobalUtils;
 
@@ -22,8 +23,7 @@ import org.slf4j.LoggerFactory;
 public class DbVersionDao {
     private static final Logger LOG = LoggerFactory.getLogger(DbVersionDao.class);
     /**
-     * Id of the single status row. getDbVersion, insert and setUpdateTime write the same value as
-     * a literal 1, so they must change together with it.
+     * Id of the single status row.
      */
     public static final int CURRENT_VERSION_ID = 1;
 
@@ -36,20 +36,20 @@ public class DbVersionDao {
      */
     public DbVersion getDbVersion() throws SQLException {
         DbVersion dbVersion = null;
-        String sql = String.format("SELECT * FROM t_db_version where `%1$s`=1", "id");
+        String sql = String.format("SELECT * FROM t_db_version where `%1$s`=" + CURRENT_VERSION_ID, DbColumn.ID);
         PreparedStatement preparedStatement = null;
         try {
             preparedStatement = getConn().prepareStatement(sql);
             ResultSet resultSet = preparedStatement.executeQuery();
             if (resultSet.next()){
                 dbVersion = new DbVersion();
-                dbVersion.setId(resultSet.getInt("id"));
-                dbVersion.setVersion(resultSet.getString("version"));
+                dbVersion.setId(resultSet.getInt(DbColumn.ID));
+                dbVersion.setVersion(resultSet.getString(DbColumn.VERSION));
                 // The status is stored as the int from getVal and mapped back here.
-                dbVersion.setStatus(DbVersion.Status.valueOf(resultSet.getInt("status")));
-                dbVersion.setBuildingServerMac(resultSet.getString("building_server_mac"));
-                dbVersion.setDesc(resultSet.getString("desc"));
-                dbVersion.setUpdateTime(resultSet.getTimestamp("update_time"));
+                dbVersion.setStatus(DbVersion.Status.valueOf(resultSet.getInt(DbColumn.STATUS)));
+                dbVersion.setBuildingServerMac(resultSet.getString(DbColumn.BUILDING_SERVER_MAC));
+                dbVersion.setDesc(resultSet.getString(DbColumn.DESC));
+                dbVersion.setUpdateTime(resultSet.getTimestamp(DbColumn.UPDATE_TIME));
             }
 
             return dbVersion;
@@ -87,12 +87,12 @@ public class DbVersionDao {
                 + "`%2$s` VARCHAR(255) DEFAULT NULL,  `%3$s` INT(11) DEFAULT NULL,  "
                 + "`%4$s` VARCHAR(255) DEFAULT NULL,  `%5$s` VARCHAR(255) DEFAULT NULL,  "
                 + "`%6$s` DATETIME DEFAULT NULL,  PRIMARY KEY (`id`))",
-                "id",
-                "version",
-                "status",
-                "building_server_mac",
-                "desc",
-                "update_time");
+                DbColumn.ID,
+                DbColumn.VERSION,
+                DbColumn.STATUS,
+                DbColumn.BUILDING_SERVER_MAC,
+                DbColumn.DESC,
+                DbColumn.UPDATE_TIME);
         PreparedStatement createStmt = null;
         try {
             createStmt = getConn().prepareStatement(createSql);
@@ -112,12 +112,12 @@ public class DbVersionDao {
      */
     public boolean insert(DbVersion dbVersion) throws SQLException {
         String sql = String.format("insert into t_db_version(`%1$s`,`%2$s`,`%3$s`,`%4$s`,`%5$s`)"
-                        + " values(1,?,?,?,?)",
-                "id",
-                "version",
-                "status",
-                "building_server_mac",
-                "update_time");
+                        + " values(" + CURRENT_VERSION_ID + ",?,?,?,?)",
+                DbColumn.ID,
+                DbColumn.VERSION,
+                DbColumn.STATUS,
+                DbColumn.BUILDING_SERVER_MAC,
+                DbColumn.UPDATE_TIME);
         PreparedStatement insertStmt = null;
         try {
             insertStmt = getConn().prepareStatement(sql);
@@ -142,11 +142,11 @@ public class DbVersionDao {
     public boolean insertLog(DbVersion dbVersionLog) throws SQLException {
         String sql = String.format("insert into t_db_version(`%1$s`,`%2$s`,`%3$s`,`%4$s`,`%5$s`)"
                         + " values(?,?,?,?,?)",
-                "version",
-                "status",
-                "building_server_mac",
-                "update_time",
-                "desc");
+                DbColumn.VERSION,
+                DbColumn.STATUS,
+                DbColumn.BUILDING_SERVER_MAC,
+                DbColumn.UPDATE_TIME,
+                DbColumn.DESC);
         PreparedStatement insertStmt = null;
         try {
             insertStmt = getConn().prepareStatement(sql);
@@ -173,11 +173,11 @@ public class DbVersionDao {
         //将数据库版本的状态置为 准备中
         String sql = String.format("UPDATE t_db_version SET `%1$s`=" + DbVersion.Status.PREPARED.getVal() + ",`%2$s`=?,`%3$s`=?,`%4$s`=\"\" "
                         + "WHERE `%5$s`=" + CURRENT_VERSION_ID,
-                "status",
-                "building_server_mac",
-                "update_time",
-                "desc",
-                "id");
+                DbColumn.STATUS,
+                DbColumn.BUILDING_SERVER_MAC,
+                DbColumn.UPDATE_TIME,
+                DbColumn.DESC,
+                DbColumn.ID);
         PreparedStatement preparedStatement = null;
         try {
             preparedStatement = getConn().prepareStatement(sql);
@@ -201,10 +201,10 @@ public class DbVersionDao {
         String sql = String.format("UPDATE t_db_version SET `%1$s`=" + DbVersion.Status.PREPARED.getVal() + ",`%2$s`=?,`%3$s`=? "
                         + "WHERE `%4$s`=" + CURRENT_VERSION_ID + " AND `%1$s`="
                         + DbVersion.Status.NORMAL.getVal(),
-                "status",
-                "building_server_mac",
-                "update_time",
-                "id");
+                DbColumn.STATUS,
+                DbColumn.BUILDING_SERVER_MAC,
+                DbColumn.UPDATE_TIME,
+                DbColumn.ID);
         PreparedStatement preparedStatement = null;
         try {
             preparedStatement = getConn().prepareStatement(sql);
@@ -226,10 +226,10 @@ public class DbVersionDao {
         String sql = String.format("UPDATE t_db_version SET `%1$s`=" + DbVersion.Status.PREPARED.getVal() + ",`%2$s`=?,`%3$s`=? "
                         + "WHERE `%4$s`=" + CURRENT_VERSION_ID + " AND `%1$s`="
                         + DbVersion.Status.ERROR.getVal(),
-                "status",
-                "building_server_mac",
-                "update_time",
-                "id");
+                DbColumn.STATUS,
+                DbColumn.BUILDING_SERVER_MAC,
+                DbColumn.UPDATE_TIME,
+                DbColumn.ID);
         PreparedStatement preparedStatement = null;
         try {
             preparedStatement = getConn().prepareStatement(sql);
@@ -250,11 +250,11 @@ public class DbVersionDao {
     public boolean updateBuildingStatus(String version) throws SQLException {
         String sql = String.format("UPDATE t_db_version SET `%1$s`=" + DbVersion.Status.BUILDING.getVal() + ",`%2$s`=?,`%3$s`=?,`%4$s`=? "
                         + "WHERE " + " `%5$s`=" + CURRENT_VERSION_ID,
-                "status",
-                "version",
-                "building_server_mac",
-                "update_time",
-                "id");
+                DbColumn.STATUS,
+                DbColumn.VERSION,
+                DbColumn.BUILDING_SERVER_MAC,
+                DbColumn.UPDATE_TIME,
+                DbColumn.ID);
         PreparedStatement preparedStatement = null;
         try {
             preparedStatement = getConn().prepareStatement(sql);
@@ -276,11 +276,11 @@ public class DbVersionDao {
     public boolean convertBuilding2NormalStatus() throws SQLException {
         String sql = String.format("UPDATE t_db_version SET `%1$s`=" + DbVersion.Status.NORMAL.getVal() + ",`%2$s`=?,`%3$s`=?,`%4$s`=? "
                         + "WHERE `%5$s`=" + CURRENT_VERSION_ID,
-                "status",
-                "version",
-                "building_server_mac",
-                "update_time",
-                "id");
+                DbColumn.STATUS,
+                DbColumn.VERSION,
+                DbColumn.BUILDING_SERVER_MAC,
+                DbColumn.UPDATE_TIME,
+                DbColumn.ID);
         PreparedStatement preparedStatement = null;
         try {
             preparedStatement = getConn().prepareStatement(sql);
@@ -302,10 +302,10 @@ public class DbVersionDao {
         String sql = String.format("UPDATE t_db_version SET  `status`=" + DbVersion.Status.ERROR.getVal()
                         + ",`%1$s`=?,`%2$s`=?,`%3$s`=? "
                         + " WHERE `%4$s`=" + CURRENT_VERSION_ID,
-                "building_server_mac",
-                "desc",
-                "update_time",
-                "id");
+                DbColumn.BUILDING_SERVER_MAC,
+                DbColumn.DESC,
+                DbColumn.UPDATE_TIME,
+                DbColumn.ID);
         PreparedStatement preparedStatement = null;
         try {
             preparedStatement = getConn().prepareStatement(sql);
@@ -325,10 +325,10 @@ public class DbVersionDao {
      * Refreshes only the time and the server; status and version are left as they are.
      */
     public boolean setUpdateTime() throws SQLException {
-        String sql = String.format("UPDATE t_db_version SET `%1$s`=?,`%2$s`=? where `%3$s`=1",
-                "update_time",
-                "building_server_mac",
-                "id");
+        String sql = String.format("UPDATE t_db_version SET `%1$s`=?,`%2$s`=? where `%3$s`=" + CURRENT_VERSION_ID,
+                DbColumn.UPDATE_TIME,
+                DbColumn.BUILDING_SERVER_MAC,
+                DbColumn.ID);
         PreparedStatement preparedStatement = null;
         try {
             preparedStatement = getConn().prepareStatement(sql);

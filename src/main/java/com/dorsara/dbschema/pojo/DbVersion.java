@@ -1,6 +1,7 @@
 package com.dorsara.dbschema.pojo;
 
 import com.dorsara.dbschema.config.ConfigInfo;
+import com.dorsara.dbschema.dao.DbVersionDao;
 import com.dorsara.dbschema.util.GlobalUtils;
 
 import java.util.Date;
@@ -134,7 +135,7 @@ public class DbVersion {
         // Both factories use id 1, so the table holds one row. An empty version makes
         // getSortSqlFileAfter return every file.
         DbVersion initDbVersion = new DbVersion();
-        initDbVersion.setId(1);
+        initDbVersion.setId(DbVersionDao.CURRENT_VERSION_ID);
         initDbVersion.setVersion("");
         initDbVersion.setBuildingServerMac(GlobalUtils.getServerIdentify());
         initDbVersion.setStatus(DbVersion.Status.NORMAL);
@@ -148,7 +149,7 @@ public class DbVersion {
      */
     public static DbVersion getBuildEndDbVersion() {
         DbVersion buildEndDbVersion = new DbVersion();
-        buildEndDbVersion.setId(1);
+        buildEndDbVersion.setId(DbVersionDao.CURRENT_VERSION_ID);
         // The version comes from config, not from the last executed file.
         buildEndDbVersion.setVersion(ConfigInfo.getNewestVersion());
         buildEndDbVersion.setBuildingServerMac(GlobalUtils.getServerIdentify());
