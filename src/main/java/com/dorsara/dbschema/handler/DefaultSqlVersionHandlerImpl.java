@@ -212,9 +212,9 @@ public class DefaultSqlVersionHandlerImpl implements SqlVersionHandler {
         Iterator<File> iterator = sortSqlFiles.iterator();
         while (iterator.hasNext()) {
             File file = iterator.next();
-            String versiontmp = sqlFileVersionConverter.apply(file.getName());
+            String fileVersion = sqlFileVersionConverter.apply(file.getName());
             // This is string equality, not numeric: "01" does not match "1".
-            if (Objects.equals(versiontmp, version)) {
+            if (Objects.equals(fileVersion, version)) {
                 return file;
             }
         }

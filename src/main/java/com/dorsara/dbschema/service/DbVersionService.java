@@ -107,14 +107,14 @@ public class DbVersionService {
                 //数据库版本文件已经不在项目中
                 LOG.info("last non-normal version sql file not exist,version:{}", version);
             } else {
-                LinkedList<File> tmp;
+                LinkedList<File> linkedSqlFiles;
                 if (sortSqlFiles instanceof LinkedList) {
-                    tmp = (LinkedList) sortSqlFiles;
+                    linkedSqlFiles = (LinkedList<File>) sortSqlFiles;
                 } else {
-                    tmp = new LinkedList(sortSqlFiles);
+                    linkedSqlFiles = new LinkedList<>(sortSqlFiles);
                 }
-                tmp.addFirst(currentVersionSqlFile);
-                sortSqlFiles = tmp;
+                linkedSqlFiles.addFirst(currentVersionSqlFile);
+                sortSqlFiles = linkedSqlFiles;
             }
         }
         LOG.info("execute sql file size:{}", sortSqlFiles != null ? sortSqlFiles.size() : 0);

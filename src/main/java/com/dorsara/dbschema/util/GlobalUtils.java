@@ -28,9 +28,9 @@ public class GlobalUtils {
         if (originalDbVersion == null) {
             return null;
         }
-        DbVersion tmp = new DbVersion();
-        copyProperties(originalDbVersion, tmp);
-        return tmp;
+        DbVersion copy = new DbVersion();
+        copyProperties(originalDbVersion, copy);
+        return copy;
     }
 
     /**
