@@ -98,7 +98,7 @@ public class ConfigInfo {
     }
 
     /**
-     * 默认exire 秒数
+     * 默认expire 秒数
      */
     public static int getDefaultCacheExpireSeconds() {
         // Fixed at 60 and not configurable. Cache uses it for entries whose loader returned null.

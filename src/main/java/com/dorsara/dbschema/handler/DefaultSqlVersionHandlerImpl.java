@@ -148,8 +148,7 @@ public class DefaultSqlVersionHandlerImpl implements SqlVersionHandler {
     }
 
     private List<File> getJarSqlFiles(String dirFile) {
-        List<File> sqlFileList;
-        sqlFileList = new ArrayList<>();
+        List<File> sqlFileList = new ArrayList<>();
         LOG.info("sql dir:" + dirFile);
         //取出sql dir文件的jar名称
         String jarPath = dirFile.substring(dirFile.indexOf("file:") + 5, dirFile.indexOf("!"));

@@ -20,11 +20,11 @@ import org.slf4j.LoggerFactory;
  */
 public class DbVersionHeartBeatService {
     private static final Logger LOGGER = LoggerFactory.getLogger(DbVersionHeartBeatService.class);
-    private static ScheduledExecutorService scheduledExecutorService;
     /**
      * The schedule runs on availableProcessors threads, and a new pool is built if the previous
      * one was shut down.
      */
+    private static ScheduledExecutorService scheduledExecutorService;
     private static DbVersionDao dbVersionDao = ClassInfoCache.getSingleton(DbVersionDao.class);
 
     static {

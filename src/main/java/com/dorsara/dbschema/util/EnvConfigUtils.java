@@ -29,8 +29,6 @@ public class EnvConfigUtils {
 
 	static {
 		prop = new Properties();
-
-		prop = new Properties();
 		try {
 			// A missing resource makes load fail. This is logged at info level, and setup goes on
 			// with environment and system properties only.

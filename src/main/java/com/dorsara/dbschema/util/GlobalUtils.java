@@ -73,7 +73,7 @@ public class GlobalUtils {
                     if (hv.length() < 2) {
                         // Pads to two digits: 0x0a gives "a", which becomes "0a". A full result
                         // looks like "00-1a-2b-3c-4d-5e".
-                        hv = 0 + hv;
+                        hv = "0" + hv;
                     }
                     joiner.add(hv);
                 }
